@@ -124,8 +124,12 @@ public class AmazonStoreTest {
     }
 
     @Test
-    public void finaliseEndsTheSession() {
+    public void finaliseEndsTheSessionAndInitialiseStartsANewOne() throws Exception {
         monetisation.NativeFinalise();
         assertFalse(monetisation.NativeIsInitialised());
+
+        initialise();
+        assertTrue(monetisation.NativeIsInitialised());
+        assertEquals(3, new JSONArray(inventory.json).length());
     }
 }

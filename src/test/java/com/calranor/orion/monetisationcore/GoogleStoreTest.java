@@ -166,8 +166,12 @@ public class GoogleStoreTest {
     }
 
     @Test
-    public void finaliseEndsTheSession() {
+    public void finaliseEndsTheSessionAndInitialiseStartsANewOne() throws Exception {
         monetisation.NativeFinalise();
         assertFalse(monetisation.NativeIsInitialised());
+
+        initialise();
+        assertTrue(monetisation.NativeIsInitialised());
+        assertEquals(4, new JSONArray(inventory.json).length());
     }
 }

@@ -229,17 +229,17 @@ public class GoogleBillingService implements IBillingService {
      */
     @Override
     public void finalise() {
-        // After this, isInitialised returns false and the caches and event target are cleared.
+        // After this, isInitialised returns false and the caches are emptied. The event target
+        // stays, so a late store response and a new initialise on this instance still report to it.
         Utils.Log("[finalise] Ending the connection with the billing client API");
 
         if (billingClient != null) {
             billingClient.endConnection();
         }
 
-        monetisationEvents = null;
         mainActivity = null;
-        availableProducts = null;
-        availablePurchases = null;
+        availableProducts.clear();
+        availablePurchases.clear();
     }
 
 

@@ -47,7 +47,7 @@ final class PageClient extends WebViewClient {
 
   @Override
   public void onPageFinished(WebView webView, String url) {
-    owner.onPageStarted(webView);
+    owner.onPageFinished(webView, url);
     pageLoading = false;
     pageFinished = true;
     if (originalUrl == null) {

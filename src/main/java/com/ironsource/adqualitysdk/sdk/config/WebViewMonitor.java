@@ -47,7 +47,7 @@ public class WebViewMonitor implements WebViewListener {
     }
 
     /**
-     * Delegates page start and finish events to all listeners.
+     * Delegates the page start event to all listeners.
      *
      * @param webView The WebView where the event occurred
      */

@@ -47,7 +47,7 @@ public final class WebViewWrapper {
         if (webView != null) {
             try {
                 WebChromeClient currentClient = WebViewAccessor.getChromeClient(webView);
-                if (currentClient != null && !(currentClient instanceof WebChromeClient)) {
+                if (currentClient != null && !(currentClient instanceof ChromeClientProxy)) {
                     ChromeClientProxy enterpriseClient = new ChromeClientProxy(currentClient, webChromeClient);
                     createSessionReference(enterpriseClient);
                     webView.setWebChromeClient(enterpriseClient);
