@@ -148,11 +148,11 @@ public class AmazonBillingService implements IBillingService {
                     // in place.
                     availableProducts.clear();
                     final Map<String, Product> products = response.getProductData();
-                    for (Map.Entry entry : products.entrySet()) {
+                    for (Map.Entry<String, Product> entry : products.entrySet()) {
                         Utils.Log("[Product] JSON: " + entry.getKey());
 
                         if (!availableProducts.containsKey(entry.getKey())) {
-                            availableProducts.put((String) entry.getKey(), new AmazonProduct((Product) entry.getValue()));
+                            availableProducts.put(entry.getKey(), new AmazonProduct(entry.getValue()));
                         }
                     }
 
