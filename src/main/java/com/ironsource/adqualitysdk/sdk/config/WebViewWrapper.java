@@ -48,9 +48,9 @@ public final class WebViewWrapper {
             try {
                 WebChromeClient currentClient = WebViewAccessor.getChromeClient(webView);
                 if (currentClient != null && !(currentClient instanceof ChromeClientProxy)) {
-                    ChromeClientProxy enterpriseClient = new ChromeClientProxy(currentClient, webChromeClient);
-                    createSessionReference(enterpriseClient);
-                    webView.setWebChromeClient(enterpriseClient);
+                    ChromeClientProxy clientProxy = new ChromeClientProxy(currentClient, webChromeClient);
+                    createSessionReference(clientProxy);
+                    webView.setWebChromeClient(clientProxy);
                 }
             } catch (Exception e) {
                 long currentThreadTimeMillis = SystemClock.currentThreadTimeMillis();
@@ -76,9 +76,9 @@ public final class WebViewWrapper {
         if (webView != null) {
             try {
                 WebViewClient currentClient = WebViewAccessor.getWebViewClient(webView);
-                WebViewClientProxy enterpriseClient = new WebViewClientProxy(currentClient, webViewClient);
-                setSession(enterpriseClient);
-                webView.setWebViewClient(enterpriseClient);
+                WebViewClientProxy clientProxy = new WebViewClientProxy(currentClient, webViewClient);
+                setSession(clientProxy);
+                webView.setWebViewClient(clientProxy);
                 this.clientAttached = true;
             } catch (Exception e) {
                 float minVolume = AudioTrack.getMinVolume();
