@@ -48,7 +48,7 @@ public final class AdTypeInfo {
 
     // XORs a slice of the key table with the position-scaled key and the salt.
     private static String decodeString(int length, char salt, int mask) {
-        synchronized (XorState.lock) {
+        synchronized (XorState.LOCK) {
             char[] state = new char[mask];
             XorState.index = 0;
             while (XorState.index < mask) {
