@@ -47,12 +47,12 @@ public final class AdTypeInfo {
     private static char[] keyChars = {};
 
     // XORs a slice of the key table with the position-scaled key and the salt.
-    private static String decodeString(int length, char salt, int mask) {
+    private static String decodeString(int offset, char salt, int length) {
         synchronized (XorState.LOCK) {
-            char[] state = new char[mask];
+            char[] state = new char[length];
             XorState.index = 0;
-            while (XorState.index < mask) {
-                state[XorState.index] = (char) ((int) (keyChars[XorState.index + length] ^ XorState.index * xorKey ^ salt));
+            while (XorState.index < length) {
+                state[XorState.index] = (char) ((int) (keyChars[XorState.index + offset] ^ XorState.index * xorKey ^ salt));
                 XorState.index++;
             }
             return new String(state);
