@@ -31,11 +31,11 @@ public final class NetworkConfig {
         long packedPositionForGroup = ExpandableListView.getPackedPositionForGroup(0);
         enabled = json.optBoolean(decodeString("", (packedPositionForGroup < 0L ? -1 : packedPositionForGroup == 0L ? 0 : 1) + 8, (byte) (26 - TextUtils.indexOf("", '0', 0))).intern());
         float length = PointF.length(0.0F, 0.0F);
-        names = nonNullList(JsonCopier.toList(json.optJSONArray(decodeString("", 7 - TextUtils.getOffsetAfter("", 0), (byte) (96 - (length > 0.0F ? 1 : (length == 0.0F ? 0 : -1)))).intern()), new NetworkConfig$1()));
-        entries = nonNullList(JsonCopier.toList(json.optJSONArray(decodeString("", 5 - (ViewConfiguration.getPressedStateDuration() >> 16), (byte) (102 - ImageFormat.getBitsPerPixel(0))).intern()), new NetworkConfig$3()));
-        bindings = nonNullMap(JsonCopier.toMap(json.optJSONObject(decodeString("", 6 - (ViewConfiguration.getDoubleTapTimeout() >> 16), (byte) (29 - (ViewConfiguration.getMinimumFlingVelocity() >> 16))).intern()), new NetworkConfig$4()));
+        names = nonNullList(JsonCopier.toList(json.optJSONArray(decodeString("", 7 - TextUtils.getOffsetAfter("", 0), (byte) (96 - (length > 0.0F ? 1 : (length == 0.0F ? 0 : -1)))).intern()), new StringConverter()));
+        entries = nonNullList(JsonCopier.toList(json.optJSONArray(decodeString("", 5 - (ViewConfiguration.getPressedStateDuration() >> 16), (byte) (102 - ImageFormat.getBitsPerPixel(0))).intern()), new AdTypeInfoConverter()));
+        bindings = nonNullMap(JsonCopier.toMap(json.optJSONObject(decodeString("", 6 - (ViewConfiguration.getDoubleTapTimeout() >> 16), (byte) (29 - (ViewConfiguration.getMinimumFlingVelocity() >> 16))).intern()), new BindingConfigConverter()));
         long elapsedRealtime = SystemClock.elapsedRealtime();
-        handlers = nonNullMap(JsonCopier.toMap(json.optJSONObject(decodeString("", 7 - (android.os.Process.myPid() >> 22), (byte) (88 - (elapsedRealtime < 0L ? -1 : elapsedRealtime == 0L ? 0 : 1))).intern()), new NetworkConfig$5(knownKey)));
+        handlers = nonNullMap(JsonCopier.toMap(json.optJSONObject(decodeString("", 7 - (android.os.Process.myPid() >> 22), (byte) (88 - (elapsedRealtime < 0L ? -1 : elapsedRealtime == 0L ? 0 : 1))).intern()), new HandlerConfigConverter(knownKey)));
     }
 
     private static char radix = '\u0004';
