@@ -63,23 +63,18 @@ public final class AdTypeInfo {
         int i = guardIndex;
         int i1 = i + 9;
         stateIndex = i1 % 128;
-        int i2 = i1 % 2;
-        String s = url;
         int i3 = i + 61;
         stateIndex = i3 % 128;
-        int i4 = i3 % 2;
-        return s;
+        return url;
     }
 
     public final JSONObject getExtras() {
         int i = guardIndex + 1;
         int i1 = stateIndex = i % 128;
-        int i2 = i % 2;
-        JSONObject json = extras;
         int i3 = i1 + 115;
         guardIndex = i3 % 128;
         if (i3 % 2 == 0) {
-            return json;
+            return extras;
         }
         try {
             throw null;
@@ -92,12 +87,9 @@ public final class AdTypeInfo {
         int i = guardIndex;
         int i1 = i + 111;
         stateIndex = i1 % 128;
-        int i2 = i1 % 2;
-        String s = description;
         int i3 = i + 53;
         stateIndex = i3 % 128;
-        int i4 = i3 % 2;
-        return s;
+        return description;
     }
 
     public final ISAdQualityAdType getAdType() {
@@ -120,16 +112,14 @@ public final class AdTypeInfo {
     public final List<String> getTags() {
         int i = guardIndex + 49;
         int i1 = stateIndex = i % 128;
-        int i2 = i % 2;
-        List<String> list = tags;
         int i3 = i1 + 11;
         guardIndex = i3 % 128;
         if (i3 % 2 == 0) {
-            return list;
+            return tags;
         }
         try {
             int i4 = 32 / 0;
-            return list;
+            return tags;
         } catch (Throwable th) {
             throw th;
         }

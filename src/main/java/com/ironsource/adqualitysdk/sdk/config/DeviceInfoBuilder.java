@@ -89,9 +89,6 @@ public class DeviceInfoBuilder {
                 BlockCipher.right = BlockCipher.right ^ localCipherKey[16];
                 BlockCipher.left = BlockCipher.left ^ localCipherKey[17];
 
-                int leftValue = BlockCipher.left;
-                int rightValue = BlockCipher.right;
-
                 // convert result back into four char values
                 decryptedChars[0] = (char) (BlockCipher.left >>> 16);
                 decryptedChars[1] = (char) BlockCipher.left;
@@ -117,11 +114,8 @@ public class DeviceInfoBuilder {
     public final DeviceSettings getSettings() {
         int x = flopCounter;
         flipCounter = (x + 69) % 128;
-        int y = x % 2;
-        DeviceSettings tempSettings = settings;
         flipCounter = (x + 45) % 128;
-        int z = x % 2;
-        return tempSettings;
+        return settings;
     }
 
     private static int flipCounter = 1;

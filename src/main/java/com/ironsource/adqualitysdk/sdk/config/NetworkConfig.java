@@ -98,7 +98,6 @@ public final class NetworkConfig {
         int i = opCounter + 73;
         int i1 = i % 128;
         opIndex = i1;
-        int i2 = i % 2;
         if (list != null) {
             i1 += 121;
             opCounter = i1 % 128;
@@ -123,7 +122,6 @@ public final class NetworkConfig {
             if (map != null) {
                 i += 105;
                 opCounter = i % 128;
-                int i2 = i % 2;
                 return map;
             }
         } else {
@@ -135,7 +133,6 @@ public final class NetworkConfig {
             if (map != null) {
                 i += 105;
                 opCounter = i % 128;
-                int i2 = i % 2;
                 return map;
             }
         }
@@ -189,16 +186,14 @@ public final class NetworkConfig {
     public final Map<String, HandlerConfig> getHandlers() {
         int i = opCounter + 31;
         int i1 = opIndex = i % 128;
-        int i2 = i % 2;
-        Map<String, HandlerConfig> map = handlers;
         int i3 = i1 + 83;
         opCounter = i3 % 128;
         if (i3 % 2 == 0) {
-            return map;
+            return handlers;
         }
         try {
             int i4 = 49 / 0;
-            return map;
+            return handlers;
         } catch (Throwable th) {
             throw th;
         }
@@ -222,11 +217,10 @@ public final class NetworkConfig {
         int i1 = i % 128;
         opCounter = i1;
         if (i % 2 == 0) {
-            String s = appKey;
             i1 += 87;
             opIndex = i1 % 128;
             if (i1 % 2 != 0) {
-                return s;
+                return appKey;
             }
             try {
                 throw null;
@@ -245,12 +239,10 @@ public final class NetworkConfig {
         int i = opCounter;
         int i1 = i + 15;
         opIndex = i1 % 128;
-        int i2 = i1 % 2;
-        List<String> list = names;
         int i3 = i + 39;
         opIndex = i3 % 128;
         if (i3 % 2 != 0) {
-            return list;
+            return names;
         }
         try {
             throw null;

@@ -60,23 +60,18 @@ public final class TrackingInfo {
     public final String getRegion() {
         int i = guardA + 63;
         int i1 = stepC = i % 128;
-        int i2 = i % 2;
-        String s = region;
         int i3 = i1 + 93;
         guardA = i3 % 128;
-        int i4 = i3 % 2;
-        return s;
+        return region;
     }
 
     public final String getLabel() {
         int i = guardA + 77;
         int i1 = stepC = i % 128;
-        int i2 = i % 2;
-        String s = label;
         int i3 = i1 + 35;
         guardA = i3 % 128;
         if (i3 % 2 == 0) {
-            return s;
+            return label;
         }
         try {
             throw null;
@@ -118,12 +113,9 @@ public final class TrackingInfo {
         int i = guardA;
         int i1 = i + 85;
         stepC = i1 % 128;
-        int i2 = i1 % 2;
-        String s = this.identifier;
         int i3 = i + 33;
         stepC = i3 % 128;
-        int i4 = i3 % 2;
-        return s;
+        return this.identifier;
     }
 
     public final String getToken() {
