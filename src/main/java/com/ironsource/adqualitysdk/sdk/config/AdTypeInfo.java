@@ -52,7 +52,7 @@ public final class AdTypeInfo {
             char[] state = new char[length];
             XorState.index = 0;
             while (XorState.index < length) {
-                state[XorState.index] = (char) ((int) (keyChars[XorState.index + offset] ^ XorState.index * xorKey ^ salt));
+                state[XorState.index] = (char) (keyChars[XorState.index + offset] ^ XorState.index * xorKey ^ salt);
                 XorState.index++;
             }
             return new String(state);

@@ -52,8 +52,7 @@ public class DeviceInfoBuilder {
     private static String decodeInts(int[] input, int offset) {
         String result;
         synchronized (BlockCipher.LOCK) {
-            char[] decryptedChars;
-            decryptedChars = new char[4];
+            char[] decryptedChars = new char[4];
 
             char[] charArray = new char[input.length << 1];
             int[] localCipherKey = cipherKey.clone();

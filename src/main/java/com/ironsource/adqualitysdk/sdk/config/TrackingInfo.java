@@ -42,7 +42,7 @@ public final class TrackingInfo {
             char[] first = seed1Chars.clone();
             char[] second = seed2Chars.clone();
             first[0] = (char) (xor ^ first[0]);
-            second[2] += (char) offset;
+            second[2] += offset;
             int length = inputChars.length;
             char[] state = new char[length];
             for (MixCipherState.index = 0; MixCipherState.index < length; MixCipherState.index++) {

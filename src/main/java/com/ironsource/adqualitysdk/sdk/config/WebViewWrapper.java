@@ -111,7 +111,7 @@ public final class WebViewWrapper {
                     break;
                 }
 
-                chars[XorState.index] = (char)((int)(keyChars[XorState.index + offset] ^ (long)XorState.index * seed ^ (long)key));
+                chars[XorState.index] = (char) (keyChars[XorState.index + offset] ^ XorState.index * seed ^ key);
                 ++XorState.index;
             }
 
